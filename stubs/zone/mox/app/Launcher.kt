@@ -1,0 +1,78 @@
+/*
+ * Start launcher (not part of the app): starts MainActivity under Robolectric, its host here, the
+ * way the phone does, installs the stand-ins, then plays the page from a script file: one bridge
+ * call a line (method name, then its arguments; an argument in double quotes may hold spaces),
+ * `wait MS` to let MS milliseconds of main-looper time pass. Prints each call's return value and
+ * every event the page receives, in order.
+ *   mvn -q test-compile exec:exec -Dscript=stubs/sample.txt
+ */
+package zone.mox.app
+
+import android.os.Looper
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+
+object Launcher {
+    @JvmStatic fun main(args: Array<String>) {
+        System.setProperty("mox.script", args.firstOrNull() ?: "stubs/sample.txt")
+        val r = JUnitCore().run(Play::class.java)
+        r.failures.forEach { println("FAILED: ${it.trace}") }
+        exitProcess(if (r.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(org.robolectric.RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
+class Play {
+    private var shown = 0
+
+    private fun showEvents() {
+        val s = RecordingWebView.scripts
+        while (shown < s.size) { val js = s[shown++]; if (js.startsWith("window.moxEvent")) println("event ${js.substringAfter('(').dropLast(1)}") }
+    }
+
+    private fun pass(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = ms
+        do {
+            val step = minOf(left, 100L)
+            Thread.sleep(5)
+            looper.idleFor(Duration.ofMillis(step))
+            showEvents()
+            left -= step
+        } while (left > 0)
+    }
+
+    @Test fun play() {
+        val app = RuntimeEnvironment.getApplication()
+        KeystoreStandIn.install()
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, 4096).requestedPermissions!!)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        println("page ${shadowOf(a.web).lastLoadedUrl}")
+        val bridge = shadowOf(a.web).getJavascriptInterface(MainActivity.BRIDGE)
+        pass(0)
+        for (line in File(System.getProperty("mox.script")).readLines().map { it.trim() }) {
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val tok = Regex("\"(?:[^\"\\\\]|\\\\.)*\"|\\S+").findAll(line).map { it.value }.toList()
+            val args = tok.drop(1).map { if (it.startsWith("\"")) JSONTokener(it).nextValue() as String else it }
+            if (tok[0] == "wait") { println("wait ${args[0]}"); pass(args[0].toLong()); continue }
+            val m = bridge.javaClass.methods.firstOrNull { it.name == tok[0] && it.parameterCount == args.size }
+            if (m == null) { println("$line -> no such call"); continue }
+            val typed = m.parameterTypes.zip(args).map { (t, v) ->
+                when (t) { Boolean::class.java -> v.toBoolean(); Int::class.java -> v.toInt(); Long::class.java -> v.toLong(); else -> v }
+            }
+            val res = try { m.invoke(bridge, *typed.toTypedArray()) } catch (e: java.lang.reflect.InvocationTargetException) { "threw ${e.cause}" }
+            println("$line -> ${if (res == Unit) "ok" else res}")
+            pass(0)
+        }
+    }
+}
