@@ -8,7 +8,10 @@
  */
 package zone.mox.app
 
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -40,13 +43,23 @@ class Play {
         while (shown < s.size) { val js = s[shown++]; if (js.startsWith("window.moxEvent")) println("event ${js.substringAfter('(').dropLast(1)}") }
     }
 
+    private var clock = 0L
+
     private fun pass(ms: Long) {
         val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         do {
             val step = minOf(left, 100L)
             Thread.sleep(5)
+            ServiceHost.run()
             looper.idleFor(Duration.ofMillis(step))
+            clock += step
+            // GPS stand-in: a fix a second while recording, walking north.
+            if (clock % 1000 == 0L && TrackService.up != null) {
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(
+                    Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.9 + clock / 1e8; longitude = 30.3; accuracy = 5f
+                        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+            }
             showEvents()
             left -= step
         } while (left > 0)
@@ -71,7 +84,7 @@ class Play {
                 when (t) { Boolean::class.java -> v.toBoolean(); Int::class.java -> v.toInt(); Long::class.java -> v.toLong(); else -> v }
             }
             val res = try { m.invoke(bridge, *typed.toTypedArray()) } catch (e: java.lang.reflect.InvocationTargetException) { "threw ${e.cause}" }
-            println("$line -> ${if (res == Unit) "ok" else res}")
+            println("$line -> ${if (m.returnType == Void.TYPE) "ok" else res}")
             pass(0)
         }
     }

@@ -20,6 +20,10 @@ object Harness {
         KeystoreStandIn.install()
         // The process-wide singletons outlive one test's application: point them at this one.
         freshVault()
+        ServiceHost.reset()
+        BleScanBudget.clear()
+        TrackService.stop(app)
+        TrackService.relayWatch.apply { up = null; reportAt = 0; downAt = 0; kickAt = 0; startAt = 0 }
         val pm = app.packageManager
         shadowOf(app).grantPermissions(*pm.getPackageInfo(app.packageName, 4096).requestedPermissions!!)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -35,7 +39,12 @@ object Harness {
 
     val MainActivity.bridge get() = shadowOf(web).getJavascriptInterface(MainActivity.BRIDGE) as MainActivity.Bridge
 
-    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Lets main-looper time pass, with the system starting and stopping services meanwhile. */
+    fun idle(ms: Long = 0) {
+        ServiceHost.run()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        ServiceHost.run()
+    }
 
     fun events(ev: String): List<JSONObject> = RecordingWebView.events().filter { it.optString("ev") == ev }
 
