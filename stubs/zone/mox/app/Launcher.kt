@@ -34,7 +34,7 @@ object Launcher {
 }
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, NodeRadioGatt::class, NodePairDevice::class])
 class Play {
     private var shown = 0
 
@@ -68,6 +68,7 @@ class Play {
     @Test fun play() {
         val app = RuntimeEnvironment.getApplication()
         KeystoreStandIn.install()
+        Air.install()
         shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, 4096).requestedPermissions!!)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("page ${shadowOf(a.web).lastLoadedUrl}")
