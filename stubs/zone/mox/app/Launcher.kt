@@ -2,8 +2,9 @@
  * Start launcher (not part of the app): starts MainActivity under Robolectric, its host here, the
  * way the phone does, installs the stand-ins, then plays the page from a script file: one bridge
  * call a line (method name, then its arguments; an argument in double quotes may hold spaces),
- * `wait MS` to let MS milliseconds of main-looper time pass. Prints each call's return value and
- * every event the page receives, in order.
+ * `wait MS` to let MS milliseconds of main-looper time pass, `get PATH [RANGE]` for a GET from
+ * LocalServer. Prints each call's return value and every event the page receives, in order. The
+ * tile server stand-in serves https://tiles.example/demo.pmtiles (200 KB) meanwhile.
  *   mvn -q test-compile exec:exec -Dscript=stubs/sample.txt
  */
 package zone.mox.app
@@ -69,6 +70,9 @@ class Play {
         val app = RuntimeEnvironment.getApplication()
         KeystoreStandIn.install()
         Air.install()
+        val tiles = java.nio.file.Files.createTempDirectory("tiles").toFile()
+        File(tiles, "demo.pmtiles").writeBytes(kotlin.random.Random(7).nextBytes(200_000))
+        val server = try { TileServer(tiles).start() } catch (e: Exception) { println("tile server stand-in: $e"); null }
         shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, 4096).requestedPermissions!!)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("page ${shadowOf(a.web).lastLoadedUrl}")
@@ -79,6 +83,7 @@ class Play {
             val tok = Regex("\"(?:[^\"\\\\]|\\\\.)*\"|\\S+").findAll(line).map { it.value }.toList()
             val args = tok.drop(1).map { if (it.startsWith("\"")) JSONTokener(it).nextValue() as String else it }
             if (tok[0] == "wait") { println("wait ${args[0]}"); pass(args[0].toLong()); continue }
+            if (tok[0] == "get") { println("$line -> ${get(args[0], args.getOrNull(1))}"); continue }
             val m = bridge.javaClass.methods.firstOrNull { it.name == tok[0] && it.parameterCount == args.size }
             if (m == null) { println("$line -> no such call"); continue }
             val typed = m.parameterTypes.zip(args).map { (t, v) ->
@@ -88,5 +93,15 @@ class Play {
             println("$line -> ${if (m.returnType == Void.TYPE) "ok" else res}")
             pass(0)
         }
+        server?.stop()
+    }
+
+    /** A GET from LocalServer: its status line, Content-Range if any, and the body's length. */
+    private fun get(path: String, range: String?): String = java.net.Socket("127.0.0.1", MainActivity.PORT).use { s ->
+        s.getOutputStream().write("GET $path HTTP/1.1\r\nHost: 127.0.0.1:${MainActivity.PORT}\r\n${range?.let { "Range: $it\r\n" } ?: ""}\r\n".toByteArray())
+        val all = s.getInputStream().readBytes()
+        val head = String(all, Charsets.ISO_8859_1).substringBefore("\r\n\r\n")
+        val cr = head.lines().firstOrNull { it.startsWith("Content-Range") }
+        "${head.lines()[0]}${cr?.let { ", $it" } ?: ""}, ${all.size - head.length - 4} bytes"
     }
 }
