@@ -70,6 +70,9 @@ class Play {
         val app = RuntimeEnvironment.getApplication()
         KeystoreStandIn.install()
         Air.install()
+        // Battery stand-in: the sticky broadcast the system keeps, at 80 %.
+        app.sendStickyBroadcast(android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100))
         val tiles = java.nio.file.Files.createTempDirectory("tiles").toFile()
         File(tiles, "demo.pmtiles").writeBytes(kotlin.random.Random(7).nextBytes(200_000))
         val server = try { TileServer(tiles).start() } catch (e: Exception) { println("tile server stand-in: $e"); null }

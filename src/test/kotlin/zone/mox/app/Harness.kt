@@ -20,6 +20,7 @@ object Harness {
         KeystoreStandIn.install()
         // The process-wide singletons outlive one test's application: point them at this one.
         freshVault()
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         ServiceHost.reset()
         BleScanBudget.clear()
         TrackService.stop(app)
