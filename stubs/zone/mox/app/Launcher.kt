@@ -3,7 +3,8 @@
  * way the phone does, installs the stand-ins, then plays the page from a script file: one bridge
  * call a line (method name, then its arguments; an argument in double quotes may hold spaces),
  * `wait MS` to let MS milliseconds of main-looper time pass, `get PATH [RANGE]` for a GET from
- * LocalServer. Prints each call's return value and every event the page receives, in order. The
+ * LocalServer; `@zip:DIR` and `@sig:DIR` as arguments stand for a folder zipped as a web-layer
+ * bundle, base64, and the stand-in signer's signature of it. Prints each call's return value and every event the page receives, in order. The
  * tile server stand-in serves https://tiles.example/demo.pmtiles (200 KB) meanwhile.
  *   mvn -q test-compile exec:exec -Dscript=stubs/sample.txt
  */
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
+import java.util.Base64
 import kotlin.system.exitProcess
 
 object Launcher {
@@ -84,7 +86,13 @@ class Play {
         for (line in File(System.getProperty("mox.script")).readLines().map { it.trim() }) {
             if (line.isEmpty() || line.startsWith("#")) continue
             val tok = Regex("\"(?:[^\"\\\\]|\\\\.)*\"|\\S+").findAll(line).map { it.value }.toList()
-            val args = tok.drop(1).map { if (it.startsWith("\"")) JSONTokener(it).nextValue() as String else it }
+            val args = tok.drop(1).map { when {
+                it.startsWith("\"") -> JSONTokener(it).nextValue() as String
+                // a folder zipped as a web-layer bundle, and the stand-in signer's signature of it
+                it.startsWith("@zip:") -> Base64.getEncoder().encodeToString(OtaSigner.zip(File(it.substring(5))))
+                it.startsWith("@sig:") -> Base64.getEncoder().encodeToString(OtaSigner.sign(OtaSigner.zip(File(it.substring(5)))))
+                else -> it
+            } }
             if (tok[0] == "wait") { println("wait ${args[0]}"); pass(args[0].toLong()); continue }
             if (tok[0] == "get") { println("$line -> ${get(args[0], args.getOrNull(1))}"); continue }
             val m = bridge.javaClass.methods.firstOrNull { it.name == tok[0] && it.parameterCount == args.size }
