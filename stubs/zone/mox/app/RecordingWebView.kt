@@ -24,7 +24,7 @@ class RecordingWebView : ShadowWebView() {
         val answer = when {
             !alive -> return
             script == WebWatchPolicy.PROBE_JS -> "\"mox-alive\""
-            script.startsWith("(function(d){") -> "\"none\""
+            script.startsWith("(function(d){") -> backAnswer ?: return
             else -> "null"
         }
         if (callback != null) Handler(Looper.getMainLooper()).post { callback.onReceiveValue(answer) }
@@ -34,12 +34,14 @@ class RecordingWebView : ShadowWebView() {
         val scripts = ArrayList<String>()
         /** false: the page answers nothing, as a hung page. */
         var alive = true
+        /** What the page's moxBack script answers; null: no answer. */
+        var backAnswer: String? = "\"none\""
         private const val EV = "window.moxEvent&&window.moxEvent("
 
         /** Every event the page has received, in order. */
         fun events(): List<JSONObject> =
             scripts.filter { it.startsWith(EV) }.map { JSONObject(it.substring(EV.length, it.length - 1)) }
 
-        fun reset() { scripts.clear(); alive = true }
+        fun reset() { scripts.clear(); alive = true; backAnswer = "\"none\"" }
     }
 }

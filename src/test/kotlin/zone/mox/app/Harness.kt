@@ -15,7 +15,9 @@ import java.time.Duration
 object Harness {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    fun start(): MainActivity {
+    lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
+
+    fun start(intent: android.content.Intent? = null): MainActivity {
         RecordingWebView.reset()
         KeystoreStandIn.install()
         // The process-wide singletons outlive one test's application: point them at this one.
@@ -27,7 +29,8 @@ object Harness {
         TrackService.relayWatch.apply { up = null; reportAt = 0; downAt = 0; kickAt = 0; startAt = 0 }
         val pm = app.packageManager
         shadowOf(app).grantPermissions(*pm.getPackageInfo(app.packageName, 4096).requestedPermissions!!)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val a = controller.get()
         val server = LocalServer::class.java.getDeclaredField("running").apply { isAccessible = true }.get(null)
         LocalServer::class.java.getDeclaredField("ctx").apply { isAccessible = true }.set(server, app)
         return a
