@@ -41,9 +41,13 @@ object Launcher {
 class Play {
     private var shown = 0
 
+    private var spoken = 0
+
     private fun showEvents() {
         val s = RecordingWebView.scripts
         while (shown < s.size) { val js = s[shown++]; if (js.startsWith("window.moxEvent")) println("event ${js.substringAfter('(').dropLast(1)}") }
+        val said = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList } ?: return
+        while (spoken < said.size) println("spoken ${said[spoken++]}")
     }
 
     private var clock = 0L
@@ -55,6 +59,7 @@ class Play {
             val step = minOf(left, 100L)
             Thread.sleep(5)
             ServiceHost.run()
+            SpeechEngine.initNew()
             looper.idleFor(Duration.ofMillis(step))
             clock += step
             // GPS stand-in: a fix a second while recording, walking north.
@@ -72,6 +77,7 @@ class Play {
         val app = RuntimeEnvironment.getApplication()
         KeystoreStandIn.install()
         Air.install()
+        Mic.install()
         // Battery stand-in: the sticky broadcast the system keeps, at 80 %.
         app.sendStickyBroadcast(android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
             .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100))
