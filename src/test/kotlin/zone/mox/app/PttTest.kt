@@ -38,10 +38,13 @@ class PttTest {
         val i = rec().lastRecognizerIntent
         assertEquals("база-7", i.getStringArrayListExtra(RecognizerIntent.EXTRA_BIASING_STRINGS)!![0])
         @Suppress("DEPRECATION") val pfd = i.getParcelableExtra<ParcelFileDescriptor>(RecognizerIntent.EXTRA_AUDIO_SOURCE)!!
-        Thread.sleep(500)
-        val pcm = FileInputStream(pfd.fileDescriptor).readNBytes(3200)
-        assertEquals(3200, pcm.size)
-        assertTrue(pcm.any { it.toInt() != 0 })
+        val pcm = java.io.ByteArrayOutputStream()
+        FileInputStream(pfd.fileDescriptor).let { s ->
+            val until = System.currentTimeMillis() + 5000
+            while (pcm.size() < 3200 && System.currentTimeMillis() < until) { Thread.sleep(50); pcm.write(s.readNBytes(3200 - pcm.size())) }
+        }
+        assertEquals(3200, pcm.size())
+        assertTrue(pcm.toByteArray().any { it.toInt() != 0 })
         rec().triggerOnReadyForSpeech(Bundle())
         rec().triggerOnPartialResults(said("поворот"))
         b.pttStop()
