@@ -114,11 +114,8 @@ class Play {
     }
 
     /** A GET from LocalServer: its status line, Content-Range if any, and the body's length. */
-    private fun get(path: String, range: String?): String = java.net.Socket("127.0.0.1", MainActivity.PORT).use { s ->
-        s.getOutputStream().write("GET $path HTTP/1.1\r\nHost: 127.0.0.1:${MainActivity.PORT}\r\n${range?.let { "Range: $it\r\n" } ?: ""}\r\n".toByteArray())
-        val all = s.getInputStream().readBytes()
-        val head = String(all, Charsets.ISO_8859_1).substringBefore("\r\n\r\n")
-        val cr = head.lines().firstOrNull { it.startsWith("Content-Range") }
-        "${head.lines()[0]}${cr?.let { ", $it" } ?: ""}, ${all.size - head.length - 4} bytes"
+    private fun get(path: String, range: String?): String {
+        val (status, hdr, body) = LocalGet.get(path, range = range)
+        return "$status${hdr["content-range"]?.let { ", Content-Range: $it" } ?: ""}, ${body.size} bytes"
     }
 }

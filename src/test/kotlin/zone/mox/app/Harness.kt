@@ -8,7 +8,6 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.Socket
 import java.time.Duration
 
 /** Starts the app as the phone does and reads what reaches the page. */
@@ -51,19 +50,6 @@ object Harness {
     }
 
     fun events(ev: String): List<JSONObject> = RecordingWebView.events().filter { it.optString("ev") == ev }
-
-    /** A raw GET to LocalServer: status line, headers and body. */
-    fun get(path: String, host: String = "127.0.0.1:8123", range: String? = null): Triple<String, Map<String, String>, ByteArray> {
-        Socket("127.0.0.1", 8123).use { s ->
-            s.getOutputStream().write(("GET $path HTTP/1.1\r\nHost: $host\r\n" +
-                (range?.let { "Range: $it\r\n" } ?: "") + "\r\n").toByteArray())
-            val all = s.getInputStream().readBytes()
-            val cut = (0 until all.size - 3).first { all[it] == '\r'.code.toByte() && all[it + 2] == '\r'.code.toByte() && all[it + 1] == '\n'.code.toByte() }
-            val head = String(all, 0, cut).split("\r\n")
-            val hdr = head.drop(1).associate { it.substringBefore(':').lowercase() to it.substringAfter(':').trim() }
-            return Triple(head[0], hdr, all.copyOfRange(cut + 4, all.size))
-        }
-    }
 
     fun asset(name: String) = File("src/main/assets/$name").readBytes()
 }

@@ -33,7 +33,7 @@ class MapsTest {
         assertEquals(100, Harness.events("mapProgress").last().getInt("pct"))
         assertArrayEquals(body, File(Harness.app.filesDir, "maps/tiles/alps.pmtiles").readBytes())
         assertFalse(File(Harness.app.filesDir, "maps/tiles/alps.pmtiles.part").exists())
-        val (status, hdr, part) = Harness.get("/tiles/alps.pmtiles", range = "bytes=1000-1999")
+        val (status, hdr, part) = LocalGet.get("/tiles/alps.pmtiles", range = "bytes=1000-1999")
         assertEquals("HTTP/1.1 206 Partial Content", status)
         assertEquals("bytes 1000-1999/300000", hdr["content-range"])
         assertArrayEquals(body.copyOfRange(1000, 2000), part)

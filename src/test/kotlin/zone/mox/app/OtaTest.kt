@@ -22,7 +22,7 @@ class OtaTest {
         val zip = OtaSigner.zip(entries)
         return b.otaInstall(version, b64(zip), b64(sig ?: OtaSigner.sign(zip)))
     }
-    private fun served() = Harness.get("/").third
+    private fun served() = LocalGet.get("/").third
     private val prefs get() = Harness.app.getSharedPreferences("mox", 0)
 
     @Test fun signedNewerBundleIsInstalledAndServed() {

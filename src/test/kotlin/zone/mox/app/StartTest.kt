@@ -16,7 +16,7 @@ class StartTest {
         val a = Harness.start()
         assertEquals("http://127.0.0.1:8123/", shadowOf(a.web).lastLoadedUrl)
         assertEquals(a, MainActivity.instance)
-        val (status, hdr, body) = Harness.get("/")
+        val (status, hdr, body) = LocalGet.get("/")
         assertEquals("HTTP/1.1 200 OK", status)
         assertEquals("text/html; charset=utf-8", hdr["content-type"])
         assertArrayEquals(Harness.asset(OtaPolicy.ENTRY), body)
@@ -24,10 +24,10 @@ class StartTest {
 
     @Test fun localServerRefusesForeignHostAndDotsAndServesRanges() {
         Harness.start()
-        assertEquals("HTTP/1.1 404 Not Found", Harness.get("/", host = "evil.example:8123").first)
-        assertEquals("HTTP/1.1 404 Not Found", Harness.get("/", host = "localhost:8123").first)
-        assertEquals("HTTP/1.1 403 Forbidden", Harness.get("/../secrets.bin").first)
-        val (status, hdr, body) = Harness.get("/", range = "bytes=5-9")
+        assertEquals("HTTP/1.1 404 Not Found", LocalGet.get("/", host = "evil.example:8123").first)
+        assertEquals("HTTP/1.1 404 Not Found", LocalGet.get("/", host = "localhost:8123").first)
+        assertEquals("HTTP/1.1 403 Forbidden", LocalGet.get("/../secrets.bin").first)
+        val (status, hdr, body) = LocalGet.get("/", range = "bytes=5-9")
         val whole = Harness.asset(OtaPolicy.ENTRY)
         assertEquals("HTTP/1.1 206 Partial Content", status)
         assertEquals("bytes 5-9/${whole.size}", hdr["content-range"])
