@@ -31,8 +31,6 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import org.json.JSONObject
@@ -68,7 +66,7 @@ class Play {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var main: ActivityController<MainActivity>
     private val a get() = main.get()
-    private lateinit var bridge: Any
+    private val bridge get() = shadowOf(a.web).getJavascriptInterface(MainActivity.BRIDGE)
     private var mainStopped = false
     private var bounce: ActivityController<BounceActivity>? = null
     private val toBackSeen = HashSet<Activity>()
@@ -142,23 +140,17 @@ class Play {
             if (!mainStopped) { main.pause().stop(); mainStopped = true }
             println("system: task to the back, MainActivity stopped")
         }
-        val texts = views(a.window.decorView)
-        if (!deadShown && texts.any { it is Button }) {
+        if (deadShown) return
+        val texts = views(a.window.decorView, TextView::class.java)
+        if (texts.any { it is Button }) {
             deadShown = true
             println("dead screen: ${texts.filter { it !is Button }.joinToString(" / ") { it.text }}; button: ${texts.single { it is Button }.text}")
         }
     }
 
-    private fun views(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { views(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun startMain(i: Intent?) {
         main = Robolectric.buildActivity(MainActivity::class.java, i).setup()
         mainStopped = false; deadShown = false
-        bridge = shadowOf(a.web).getJavascriptInterface(MainActivity.BRIDGE)
     }
 
     // ---- the default network, as the system reports it ----
@@ -176,8 +168,9 @@ class Play {
     }
 
     private fun tell(cb: ConnectivityManager.NetworkCallback, kind: String) {
-        cb.onAvailable(network(kind))
-        cb.onCapabilitiesChanged(network(kind), caps(kind))
+        val n = network(kind)
+        cb.onAvailable(n)
+        cb.onCapabilitiesChanged(n, caps(kind))
     }
 
     private fun net(kind: String): String {

@@ -53,5 +53,6 @@ object SpeechEngine {
         return "heard"
     }
 
-    private fun result(t: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(t)) }
+    /** A recognizer's results holding [t]. */
+    fun result(t: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(t)) }
 }

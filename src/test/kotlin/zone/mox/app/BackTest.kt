@@ -23,12 +23,6 @@ import zone.mox.app.WebWatchPolicy.Action
 class BackTest {
     private val prefs get() = Harness.app.getSharedPreferences("mox", 0)
 
-    private fun <T : Any> views(v: android.view.View, cls: Class<T>): List<T> = when {
-        cls.isInstance(v) -> listOf(cls.cast(v)!!)
-        v is android.view.ViewGroup -> (0 until v.childCount).flatMap { views(v.getChildAt(it), cls) }
-        else -> emptyList()
-    }
-
     @Test fun backStaysWhenThePageClosesSomething() {
         val a = Harness.start()
         RecordingWebView.backAnswer = "\"closed\""

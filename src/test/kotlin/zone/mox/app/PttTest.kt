@@ -5,7 +5,6 @@ import android.media.MediaRecorder
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.speech.RecognizerIntent
-import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +25,6 @@ import java.io.FileInputStream
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class PttTest {
-    private fun said(t: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(t)) }
     private fun rec() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     private fun ptt(state: String) = Harness.events("ptt").filter { it.getString("state") == state }
 
@@ -46,9 +44,9 @@ class PttTest {
         assertEquals(3200, pcm.size())
         assertTrue(pcm.toByteArray().any { it.toInt() != 0 })
         rec().triggerOnReadyForSpeech(Bundle())
-        rec().triggerOnPartialResults(said("поворот"))
+        rec().triggerOnPartialResults(SpeechEngine.result("поворот"))
         b.pttStop()
-        rec().triggerOnResults(said("поворот налево"))
+        rec().triggerOnResults(SpeechEngine.result("поворот налево"))
         Harness.idle()
         assertEquals("PIPE", ptt("listening").single().getString("mode"))
         assertEquals("поворот", ptt("partial").single().getString("text"))
@@ -66,7 +64,7 @@ class PttTest {
             // Another app starts recording meanwhile: the session was not ours to hear.
             am.setActiveRecordingConfigurations(listOf(am.createActiveRecordingConfiguration(999, MediaRecorder.AudioSource.MIC, "other.app")), true)
             Harness.idle()
-            rec().triggerOnResults(said("да"))
+            rec().triggerOnResults(SpeechEngine.result("да"))
             Harness.idle()
         }
         b.pttStart("[]")
@@ -99,7 +97,7 @@ class PttTest {
         b.say("Третье.")
         Harness.idle()
         assertEquals(2, tts.spokenTextList.size)
-        rec().triggerOnResults(said("стоп"))
+        rec().triggerOnResults(SpeechEngine.result("стоп"))
         Harness.idle()
         assertEquals("Третье.", tts.spokenTextList.last())
     }
