@@ -8,15 +8,17 @@ object BleConnectPolicy {
     enum class Plan { IGNORE, KEEP, RESCAN, RESET }
 
     /**
-     * Last 2 to 8 hex characters, e.g. "node-1A2B" gives "1a2b".
+     * Last 4 to 8 hex characters, e.g. "node-1A2B" gives "1a2b".
      */
-    private val TAIL = Regex("[0-9a-fA-F]{2,8}$")
+    private val TAIL = Regex("[0-9a-fA-F]{4,8}$")
     private fun tail(n: String): String? = TAIL.find(n)?.value?.lowercase()
     fun sameNode(a: String, b: String): Boolean {
         if (a.isEmpty() || b.isEmpty()) return false
         val x = tail(a); val y = tail(b)
-        // Matches on a shared hex tail, equality, or either name being a prefix of the other.
-        return (x != null && x == y) || a == b || a.startsWith(b) || b.startsWith(a)
+        // Matches on a shared hex tail, equality, or either name being a prefix of the other that
+        // the longer one does not go on with a letter or digit ("Node" and "Node_1a2b").
+        return (x != null && x == y) || a == b || a.startsWith(b) && !a[b.length].isLetterOrDigit() ||
+            b.startsWith(a) && !b[a.length].isLetterOrDigit()
     }
 
     fun plan(want: String, auto: Boolean, pinned: String, manual: Boolean, link: Link, linkAgeMs: Long): Plan = when {
