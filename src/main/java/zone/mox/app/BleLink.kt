@@ -41,6 +41,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
     private var listing = false
     private var manualMode = false   // ручной режим: список вместо автоподключения
     private var listGen = 0
+    private var manualGen = 0        // поколение тикера ручного списка: гасит прежний
     private var sessionSecure = false  // сеанс подтверждён (успешная запись toradio или чтение fromradio)
     private var sessionByHuman = false // сеанс открыт прямым выбором (а не авто-рестартом)
     private var linkUp = false         // GATT-линк поднят, до подтверждения сеанса
@@ -79,7 +80,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
      * По таймауту GATT-операция засчитывается как выполненная, колбэк подоспел позже —
      * второй opDone съел бы чужую, уже следующую в очереди. Гард «одно завершение на opDone».
      */
-    private fun opDone() {
+    @Synchronized private fun opDone() {
         // A watchdog timeout and a late GATT callback can both reach here for the same op. Only
         // the first caller wins. pump() re-arms the guard for the next op, and the reset paths set
         // it to true so callbacks from a closed GATT are swallowed.
@@ -90,9 +91,10 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
 
     private fun enq(op: () -> Unit) { ops.add(op); pump() }
 
-    private fun pump() {
+    @Synchronized private fun pump() {
         // Only one GATT operation may be in flight, because Android's BluetoothGatt refuses a new
-        // read or write while one is pending. Everything goes through this queue.
+        // read or write while one is pending. Everything goes through this queue, locked with
+        // opDone(), since GATT callbacks reach both from a binder thread.
         if (opBusy) return
         val op = ops.poll() ?: return
         opBusy = true
@@ -397,10 +399,11 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
         scanSync(userAsked = true)
         onEvent(mapOf("ev" to "bleState", "state" to "disconnected"))
         // в ручном режиме отдаём список каждые 2.5с
+        val gen = ++manualGen
         val tick = object : Runnable { override fun run() {
             // The ticker stops itself once manualMode is left, for example by a RESET in
-            // connectTo.
-            if (!manualMode) return
+            // connectTo, after stop(), or when a later releaseManual starts a newer one.
+            if (!manualMode || closed || gen != manualGen) return
             emitList(); main.postDelayed(this, 2500) } }
         main.postDelayed(tick, 2500)
     }

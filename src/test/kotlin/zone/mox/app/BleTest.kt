@@ -34,6 +34,17 @@ class BleTest {
         assertEquals("released", states().last())
     }
 
+    @Test fun manualListTicksOnceAndEndsWithTheScreen() {
+        val b = Harness.start().bridge
+        b.bleManual()
+        b.bleManual()
+        Harness.idle(5000)
+        assertEquals(2, Harness.events("bleList").size)
+        Harness.controller.pause().stop().destroy()
+        Harness.idle(5000)
+        assertEquals(2, Harness.events("bleList").size)
+    }
+
     @Test fun phoneDiscoveryReadsThePeersCard() {
         val b = Harness.start().bridge
         Air.install()
