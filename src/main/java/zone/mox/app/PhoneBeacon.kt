@@ -68,7 +68,10 @@ class PhoneBeacon(private val ctx: Context, private val onEvent: (Map<String, An
     fun start(card: String) {
         this.card = card
         on = true
-        // Without an adapter the ticker still runs and reports an empty list.
+        // Removing first keeps repeated start() calls to a single ticker. Without an adapter the
+        // ticker still runs and reports an empty list.
+        handler.removeCallbacks(ticker)
+        handler.post(ticker)
         val a = adapter ?: return
         try {
             // Card becomes visible so scanning peers can read it.
@@ -109,9 +112,6 @@ class PhoneBeacon(private val ctx: Context, private val onEvent: (Map<String, An
         } catch (e: Exception) {
             onEvent(mapOf("ev" to "dbg", "text" to "btPhones: " + e.message))
         }
-        // Removing first keeps repeated start() calls to a single ticker.
-        handler.removeCallbacks(ticker)
-        handler.post(ticker)
     }
 
     @SuppressLint("MissingPermission")
@@ -151,7 +151,9 @@ class PhoneBeacon(private val ctx: Context, private val onEvent: (Map<String, An
             if (ns == BluetoothProfile.STATE_DISCONNECTED) {
                 // Clearing pending here lets a peer whose read never completed be tried again on
                 // its next scan result, because its info is still null.
-                pending.remove(g.device.address)
+                // The maps are touched on the main thread only, as the scan and the ticker do.
+                val addr = g.device.address
+                handler.post { pending.remove(addr) }
                 try { g.close() } catch (_: Exception) {}
             }
         }
@@ -165,9 +167,9 @@ class PhoneBeacon(private val ctx: Context, private val onEvent: (Map<String, An
             // A null value is stored as an empty card, which counts as read and is not fetched
             // again.
             val info = try { String(c.value ?: ByteArray(0), Charsets.UTF_8) } catch (_: Exception) { "" }
-            seen[g.device.address]?.info = info
-            // Reports the new card right away instead of waiting for the next tick.
-            handler.post { tick() }
+            // Stored on the main thread and reported right away instead of waiting for the next tick.
+            val addr = g.device.address
+            handler.post { seen[addr]?.info = info; tick() }
             g.disconnect()
         }
     }
