@@ -155,7 +155,9 @@ class LocalServer(private val ctx: Context, val port: Int = 8123) {
             // every request.
             if (!cf.isFile || cf.length() == 0L) {
                 cf.parentFile?.mkdirs()
-                val tmp = File(cf.parentFile, cf.name + ".tmp")
+                // Each request copies to a temp file of its own thread, so two first requests for
+                // the same asset never write into one file.
+                val tmp = File(cf.parentFile, cf.name + "." + Thread.currentThread().id + ".tmp")
                 ctx.assets.open(rel).use { input -> tmp.outputStream().use { o -> val b = ByteArray(262144); var n: Int; while (input.read(b).also { n = it } > 0) o.write(b, 0, n) } }
                 // The copy goes to a .tmp name first, so a partly written file never carries the
                 // name that the check above treats as a ready cache entry.
@@ -176,6 +178,8 @@ class LocalServer(private val ctx: Context, val port: Int = 8123) {
             // An open-ended range is clamped to the last byte: with 1000 bytes, "bytes=100-" gives
             // 206, Content-Range 100-999/1000 and Content-Length 900.
             end = minOf(m.groupValues[2].toLongOrNull() ?: end, end)
+            // A range that starts past the last byte, or ends before it starts, cannot be served.
+            if (start > end) { o.write("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */$total\r\nContent-Length: 0\r\n$NOSNIFF\r\n".toByteArray()); return }
             status = "206 Partial Content"
             extra = "Content-Range: bytes $start-$end/$total\r\nAccept-Ranges: bytes\r\n"
         }

@@ -32,6 +32,7 @@ class StartTest {
         assertEquals("HTTP/1.1 206 Partial Content", status)
         assertEquals("bytes 5-9/${whole.size}", hdr["content-range"])
         assertArrayEquals(whole.copyOfRange(5, 10), body)
+        assertEquals("HTTP/1.1 416 Range Not Satisfiable", LocalGet.get("/", range = "bytes=${whole.size}-").first)
     }
 
     @Test fun trackServiceCallsReachThePage() {
