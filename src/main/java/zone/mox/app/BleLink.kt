@@ -512,8 +512,9 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
                 // явный поиск, ручной режим или нет закреплённой — копим в список
                 scanList.put(name, res.rssi); emitListSoon(); return
             }
-            // This is a prefix match: a pref of "Node" accepts "Node_1a2b".
-            if (!name.startsWith(pref)) return
+            // This is a prefix match: a pref of "Node" accepts "Node_1a2b", but "1234_abc" does not
+            // accept "1234_abcd", whose name goes on with a letter or digit.
+            if (!name.startsWith(pref) || name.length > pref.length && name[pref.length].isLetterOrDigit()) return
             val haveBonded = bonded(res.device)
             val addr = res.device.address ?: ""
             when (NodeTrustPolicy.scanVerdict(true, addr, haveBonded, trust(),

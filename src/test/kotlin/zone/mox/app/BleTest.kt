@@ -2,6 +2,7 @@ package zone.mox.app
 
 import android.util.Base64
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,9 @@ class BleTest {
         Harness.idle(6000)
         val list = Harness.events("bleList").last().getJSONArray("list")
         assertEquals(Air.NODE_NAME, list.getJSONObject(0).getString("name"))
+        assertEquals("RESET", b.bleConnect(Air.NODE_NAME.dropLast(1), "false"))
+        Harness.idle(5000)
+        assertFalse(states().contains("connecting"))
         assertEquals("RESET", b.bleConnect(Air.NODE_NAME, "false"))
         Harness.idle(10_000)
         assertTrue(states().contains("connected"))
