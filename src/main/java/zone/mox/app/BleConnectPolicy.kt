@@ -15,11 +15,16 @@ object BleConnectPolicy {
     fun sameNode(a: String, b: String): Boolean {
         if (a.isEmpty() || b.isEmpty()) return false
         val x = tail(a); val y = tail(b)
-        // Matches on a shared hex tail, equality, or either name being a prefix of the other that
-        // the longer one does not go on with a letter or digit ("Node" and "Node_1a2b").
-        return (x != null && x == y) || a == b || a.startsWith(b) && !a[b.length].isLetterOrDigit() ||
-            b.startsWith(a) && !b[a.length].isLetterOrDigit()
+        // Matches on a shared hex tail, equality, or either name being a prefix of the other.
+        return (x != null && x == y) || a == b || prefixOf(b, a) || prefixOf(a, b)
     }
+
+    /**
+     * [p] starts [n], and [n] does not go on with a letter or digit: "Node" starts "Node_1a2b",
+     * "1234_abc" does not start "1234_abcd".
+     */
+    fun prefixOf(p: String, n: String): Boolean =
+        n.startsWith(p) && (n.length == p.length || !n[p.length].isLetterOrDigit())
 
     fun plan(want: String, auto: Boolean, pinned: String, manual: Boolean, link: Link, linkAgeMs: Long): Plan = when {
         !auto -> Plan.RESET

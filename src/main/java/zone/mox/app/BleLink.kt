@@ -512,9 +512,8 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
                 // явный поиск, ручной режим или нет закреплённой — копим в список
                 scanList.put(name, res.rssi); emitListSoon(); return
             }
-            // This is a prefix match: a pref of "Node" accepts "Node_1a2b", but "1234_abc" does not
-            // accept "1234_abcd", whose name goes on with a letter or digit.
-            if (!name.startsWith(pref) || name.length > pref.length && name[pref.length].isLetterOrDigit()) return
+            // This is a prefix match: a pref of "Node" accepts "Node_1a2b", not "Node1".
+            if (!BleConnectPolicy.prefixOf(pref, name)) return
             val haveBonded = bonded(res.device)
             val addr = res.device.address ?: ""
             when (NodeTrustPolicy.scanVerdict(true, addr, haveBonded, trust(),
