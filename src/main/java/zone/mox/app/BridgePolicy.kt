@@ -13,7 +13,7 @@ object BridgePolicy {
         !hasValue -> SetOp.BAD_VALUE
         isNull -> SetOp.DELETE
         // The limit counts UTF-16 chars (4 × 1024 × 1024), not bytes.
-        value !is String || value.length > 4194304 -> SetOp.BAD_VALUE
+        value !is String || value.length > SecretStore.MAX_VALUE -> SetOp.BAD_VALUE
         else -> SetOp.PUT
     }
 }

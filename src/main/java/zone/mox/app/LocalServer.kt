@@ -85,7 +85,7 @@ class LocalServer(private val ctx: Context, val port: Int = 8123) {
     private fun purgeStaleOverride() {
         try {
             val webDir = File(ctx.filesDir, "web")
-            val prefs = ctx.getSharedPreferences("mox", 0)
+            val prefs = ctx.getSharedPreferences("mox", Context.MODE_PRIVATE)
             // Флаг `webVer` указывает на слой, которого на диске нет, — сбрасываем флаг.
             if (prefs.contains("webVer") || webDir.exists() || File(ctx.filesDir, "web.old").exists()) {
                 val installedVer = prefs.getString("webVer", "") ?: ""
@@ -98,7 +98,7 @@ class LocalServer(private val ctx: Context, val port: Int = 8123) {
             if (webDir.isDirectory) {
                 // A missing or non-numeric webVer becomes 0, which never triggers removal.
                 val deployed = prefs.getString("webVer", "")?.toLongOrNull() ?: 0L
-                val built = 1793113716L
+                val built = BuildConfig.WEB_TS
                 if (deployed > 0 && deployed < built) {
                     webDir.deleteRecursively()
                     prefs.edit().remove("webVer").apply()
@@ -130,7 +130,7 @@ class LocalServer(private val ctx: Context, val port: Int = 8123) {
             // A request that is not GET closes the connection without a response.
             val m = Regex("GET\\s+(\\S+)").find(req) ?: return
             var path = m.groupValues[1].substringBefore('?').removePrefix("/")
-            if (path.isEmpty()) path = "mox-v5.html"
+            if (path.isEmpty()) path = OtaPolicy.ENTRY
             // Защита от выхода за пределы каталогов.
             if (path.contains("..")) { o.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nX-Content-Type-Options: nosniff\r\n\r\n".toByteArray()); return }
             // Офлайн-карты из filesDir/maps: только допустимые типы и только внутри каталога maps.

@@ -28,7 +28,7 @@ class MapsDlService : Service() {
             // check. If it fails, the service stops at once.
             ServiceCompat.startForeground(
                 this, NOTIF_ID, buildNotif(),
-                if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
             )
         } catch (e: Exception) {
             Log.w("moxDbg", "MapsDlService: startForeground: ${e.javaClass.simpleName}")

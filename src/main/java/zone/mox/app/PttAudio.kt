@@ -84,7 +84,7 @@ class PttAudio(
         var readerStarted = false
         return try {
             val size = AudioRecord.getMinBufferSize(
-                16000,
+                PttPolicy.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
             )
@@ -94,7 +94,7 @@ class PttAudio(
             } else {
                 val r = AudioRecord(
                     MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                    16000,
+                    PttPolicy.SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     maxOf(size, 16000) // не меньше 0,5 с звука
@@ -178,7 +178,7 @@ class PttAudio(
                 // exactly n bytes.
                 queue.put(buf.copyOf(n))
                 // примерно дважды в секунду проверяем, не глушит ли система запись
-                if (Build.VERSION.SDK_INT >= 29 && bytes % 16000 < n) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && bytes % 16000 < n) {
                     try {
                         if (r.activeRecordingConfiguration?.isClientSilenced == true) {
                             silenced = true

@@ -40,7 +40,7 @@ class TrackService : Service() {
       Log.i("moxDbg", "TrackService tick up=${relayWatch.up} wake=${wake?.isHeld}")
       relayCheck("tick")
       // The tick re-posts itself every 20 s on the main looper until keepAlive(false) removes it.
-      tickHandler.postDelayed(this, 20000L)
+      tickHandler.postDelayed(this, RelayWatchPolicy.TICK_MS)
     }
   }
 
@@ -50,7 +50,7 @@ class TrackService : Service() {
       // getForegroundService. The service must enter the foreground even when it quits immediately
       // afterwards.
       ServiceCompat.startForeground(this, NOTIF_ID, buildNotif(),
-        if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
     } catch (e: Exception) {
       Log.w("moxDbg", "TrackService: startForeground: ${e.javaClass.simpleName}")
       MainActivity.instance?.trackServiceFailed()
@@ -94,7 +94,7 @@ class TrackService : Service() {
     // A registered listener makes repeated start commands a no-op, so updates are never registered
     // twice.
     if (listener != null) return
-    lm = getSystemService("location") as LocationManager
+    lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val l = object : LocationListener {
       override fun onLocationChanged(loc: Location) {
         // If a fix arrives after the activity is gone, recording stops.
@@ -131,7 +131,7 @@ class TrackService : Service() {
     if (on) {
       if (wake == null) {
         try {
-          val pm = getSystemService("power") as PowerManager
+          val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
           wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mox:track").apply {
             // Not reference-counted, so a single release() frees it. The 12 h timeout limits how
             // long it can be held.
@@ -141,11 +141,11 @@ class TrackService : Service() {
       }
       relayWatch.startAt = SystemClock.elapsedRealtime()
       // Removing before posting keeps repeated starts from stacking several tick loops.
-      tickHandler.removeCallbacks(tick); tickHandler.postDelayed(tick, 20000)
+      tickHandler.removeCallbacks(tick); tickHandler.postDelayed(tick, RelayWatchPolicy.TICK_MS)
       alarmArm()
     } else {
       tickHandler.removeCallbacks(tick)
-      try { (getSystemService("alarm") as AlarmManager).cancel(alarmPi()) } catch (_: Exception) {}
+      try { (getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(alarmPi()) } catch (_: Exception) {}
       try { wake?.let { if (it.isHeld) it.release() } } catch (_: Exception) {}
       // Dropped so that the next keepAlive(true) acquires a fresh lock.
       wake = null
@@ -159,9 +159,9 @@ class TrackService : Service() {
 
   /** аларм через 5 минут, срабатывает и в doze */
   private fun alarmArm() {
-    try { (getSystemService("alarm") as AlarmManager)
+    try { (getSystemService(Context.ALARM_SERVICE) as AlarmManager)
       .setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-        SystemClock.elapsedRealtime() + 300_000L, alarmPi()) } catch (_: Exception) {}
+        SystemClock.elapsedRealtime() + RelayWatchPolicy.ALARM_MS, alarmPi()) } catch (_: Exception) {}
   }
 
   /** проверка relay: при причине перезапуска — отметить и передать в activity */
