@@ -175,7 +175,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
     fun startListScan() {
         listing = true
         scanList.clear()
-        listUntil = now() + 60_000   // список открыт вручную — скан держим 60с
+        listUntil = now() + BleScanPolicy.LIST_KEEP_MS   // список открыт вручную — скан держим 60с
         scanSync(userAsked = true)
         // A newer startListScan supersedes an older one's 5s timer, so the list is emitted once,
         // from the latest call.
@@ -196,7 +196,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
         val p = prefs()
         // The name is read before removal for the released event.
         val name = p.getString("nodePref", "") ?: ""
-        p.edit().remove("nodePref").remove("nodeAddr").remove("nodeBond").apply()
+        p.edit().remove("nodePref").remove(NodeTrustPolicy.ADDR_KEY).remove(NodeTrustPolicy.BOND_KEY).apply()
         grantAt = null; foreignSince = null
         sessionByHuman = false; sessionSecure = false
         connecting = false; linkUp = false; stopPolling()
@@ -229,8 +229,8 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
         // addrToStore may return null, and then nothing is stored. nodeBond records the bond state
         // at the moment of confirmation.
         NodeTrustPolicy.addrToStore(address, trust(), sessionByHuman)?.let {
-            prefs().edit().putString("nodeAddr", it)
-                .putBoolean("nodeBond", bonded(dev)).apply()
+            prefs().edit().putString(NodeTrustPolicy.ADDR_KEY, it)
+                .putBoolean(NodeTrustPolicy.BOND_KEY, bonded(dev)).apply()
         }
         // The human grant is consumed once its session confirms. Later trust rests on the stored
         // address.
@@ -283,7 +283,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
         // createBond() may return false when pairing is already running or done. It counts as
         // failed only if the device is still unbonded.
         if (!started && bondOf(dev) == BlePairPolicy.Bond.NONE) {
-            pairFailed(dev, 102); return
+            pairFailed(dev, BlePairPolicy.REASON_REFUSED_CALL); return
         }
         onEvent(mapOf("ev" to "bleState", "state" to "pairing", "name" to dev.name))
         bondWait(dev)
@@ -300,8 +300,8 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
             if (gen == bondGen && !sessionSecure && BlePairPolicy.waitExpired(bondArmedAt, now()))
                 // The code is 103 when bonded but the session never confirmed, and 100 when
                 // pairing never finished.
-                pairFailed(dev, if (bondOf(dev) == BlePairPolicy.Bond.BONDED) 103 else 100)
-        }, 60000)
+                pairFailed(dev, if (bondOf(dev) == BlePairPolicy.Bond.BONDED) BlePairPolicy.REASON_NO_ANSWER else BlePairPolicy.REASON_OUR_TIMEOUT)
+        }, BlePairPolicy.PAIR_TIMEOUT_MS)
     }
 
     private fun reconnectDirect(dev: BluetoothDevice) {
@@ -326,8 +326,8 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
     /** Текущий статус доверия к закреплённой ноде (NodeTrustPolicy). */
     private fun trust() = NodeTrustPolicy.trust(
         prefs().getString("nodePref", "") ?: "",
-        if (prefs().contains("nodeAddr")) prefs().getString("nodeAddr", "") else null,
-        prefs().getBoolean("nodeBond", true))
+        if (prefs().contains(NodeTrustPolicy.ADDR_KEY)) prefs().getString(NodeTrustPolicy.ADDR_KEY, "") else null,
+        prefs().getBoolean(NodeTrustPolicy.BOND_KEY, true))
 
     private fun bonded(d: BluetoothDevice): Boolean = try {
         d.bondState == BluetoothDevice.BOND_BONDED
@@ -354,9 +354,9 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
         main.removeCallbacks(scanTicker)
         if (closed) return
         val nowMs = now()
-        val bonding = prefs().getString("nodePref", "").orEmpty().isNotEmpty()
+        val pinned = prefs().getString("nodePref", "").orEmpty().isNotEmpty()
         val desired = BleScanPolicy.needed(nowMs, listUntil, rescanUntil, manualMode,
-            bonding, gatt != null, NodeTrustPolicy.autoCanFind(trust(), brokenAddr) || humanGrant())
+            pinned, gatt != null, NodeTrustPolicy.autoCanFind(trust(), brokenAddr) || humanGrant())
         val fast = BleScanPolicy.fast(nowMs, listUntil, manualMode, humanGrant())
         when (BleScanPolicy.decide(scanning, desired, userAsked, scanStartedAt,
                 BleScanBudget.recent(nowMs), nowMs, scanning && scanFast != fast)) {
@@ -367,7 +367,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
         }
         // The ticker is rescheduled only while a scan runs or is wanted. Otherwise scanning is
         // re-evaluated only on the next event.
-        if (scanning || desired) main.postDelayed(scanTicker, 5000)
+        if (scanning || desired) main.postDelayed(scanTicker, BleScanPolicy.TICK_MS)
     }
 
     /** Что сейчас делает линк — для решения о кнопке «подключить». */
@@ -389,7 +389,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
         try { gatt?.close() } catch (e: Exception) {}
         gatt = null; chTo = null; chFrom = null
         ops.clear(); opBusy = false
-        prefs().edit().remove("nodeAddr").remove("nodeBond").apply()
+        prefs().edit().remove(NodeTrustPolicy.ADDR_KEY).remove(NodeTrustPolicy.BOND_KEY).apply()
         grantAt = null; brokenAddr = null; foreignSince = null
         sessionByHuman = false
         announced = false; bondAsked = false; bondDev = null; bondGen++
@@ -427,13 +427,13 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
         if (auto && !NodeTrustPolicy.autoHasTarget(trust())) plan = BleConnectPolicy.Plan.IGNORE
         Log.i("moxBle", "bleConnect $node auto=$auto link=$link → $plan")
         if (!auto) {
-            val stored = if (p.contains("nodeAddr")) p.getString("nodeAddr", "") else null
+            val stored = if (p.contains(NodeTrustPolicy.ADDR_KEY)) p.getString(NodeTrustPolicy.ADDR_KEY, "") else null
             // A human choice rewrites or clears the stored address and always drops nodeBond. The
             // bond state is recorded again when the next session confirms.
             val addr = NodeTrustPolicy.addrAfterHumanChoice(BleConnectPolicy.sameNode(node, pref), stored)
             if (addr != stored) {
-                if (addr == null) p.edit().remove("nodeAddr").remove("nodeBond").apply()
-                else p.edit().putString("nodeAddr", addr).remove("nodeBond").apply()
+                if (addr == null) p.edit().remove(NodeTrustPolicy.ADDR_KEY).remove(NodeTrustPolicy.BOND_KEY).apply()
+                else p.edit().putString(NodeTrustPolicy.ADDR_KEY, addr).remove(NodeTrustPolicy.BOND_KEY).apply()
             }
             grantAt = now(); brokenAddr = null; foreignSince = null
         }
@@ -442,7 +442,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
             BleConnectPolicy.Plan.RESCAN -> {
                 foreignSince = null
                 rescanGen++
-                rescanUntil = now() + 30_000
+                rescanUntil = now() + BleConnectPolicy.RESCAN_WINDOW_MS
                 scanSync()
             }
             BleConnectPolicy.Plan.RESET -> {
@@ -610,7 +610,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
                         flapCount++
                         var puntedKey = false  // сопряжение стёрто — автопереподключения не будет
                         // повторный обрыв с ошибкой авторизации — ключи сопряжения не годятся
-                        if ((status == 137 || status == 5 || status == 15) && flapCount >= 2) {
+                        if ((status == 137 || status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION || status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) && flapCount >= 2) {
                             dropBond(); onEvent(mapOf("ev" to "bleState", "state" to "pairingBroken",
                                 "name" to (g.device.name ?: "нода")))
                             flapCount = 0
@@ -635,7 +635,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
                     when (BlePairPolicy.onDropBeforeSecure(true, bondOf(dev))) {
                         BlePairPolicy.OnDrop.RECONNECT -> main.postDelayed({ reconnectTo(dev) }, 500)
                         BlePairPolicy.OnDrop.WAIT_BOND -> {}
-                        BlePairPolicy.OnDrop.PAIR_FAILED -> pairFailed(dev, 101)
+                        BlePairPolicy.OnDrop.PAIR_FAILED -> pairFailed(dev, BlePairPolicy.REASON_LINK_LOST)
                     } }
             }
         }
@@ -704,7 +704,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
      * дублируется и расходится по API.
      */
     private fun handleRead(c: BluetoothGattCharacteristic, v: ByteArray, status: Int) {
-        if (c.uuid == FROMRADIO && (v.isNotEmpty() || status != 0)) Log.i("moxBle", "read FromRadio: ${v.size}b status=$status")
+        if (c.uuid == FROMRADIO && (v.isNotEmpty() || status != BluetoothGatt.GATT_SUCCESS)) Log.i("moxBle", "read FromRadio: ${v.size}b status=$status")
         // успешное чтение FromRadio подтверждает сеанс
         if (c.uuid == FROMRADIO && status == BluetoothGatt.GATT_SUCCESS) { readStall.ok(); sessionBecameSecure() }
         // A non-empty read triggers another read right away. An empty read ends the drain, so the
@@ -720,7 +720,7 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
      * Закрыть GATT и через gapMs подключиться к той же ноде напрямую (autoConnect=false).
      * Устаревшие попытки гасятся поколением.
      */
-    private fun relink(g: BluetoothGatt, why: String, gapMs: Long = 800) {
+    private fun relink(g: BluetoothGatt, why: String, gapMs: Long = BleRelinkPolicy.RELINK_GAP_MS) {
         // relink state is only changed on the main thread, like scanSync and askBond.
         if (Looper.myLooper() != Looper.getMainLooper()) { main.post { relink(g, why, gapMs) }; return }
         if (closed || g != gatt) return
@@ -784,10 +784,10 @@ class BleLink(private val ctx: Context, private val onEvent: (Map<String, Any?>)
                 val g = gatt
                 when (BlePairPolicy.afterBonded(g != null, g != null
                         && linkUp && chFrom != null, sessionByHuman && bondAsked)) {
-                    BlePairPolicy.AfterBond.START_SECURE -> main.postDelayed({ if (g != null) startSecure(g) }, 600)
+                    BlePairPolicy.AfterBond.START_SECURE -> main.postDelayed({ if (g != null) startSecure(g) }, BlePairPolicy.AFTER_BOND_DELAY_MS)
                     BlePairPolicy.AfterBond.RELINK -> if (g != null) relink(g, "после сопряжения", 1400)
-                    BlePairPolicy.AfterBond.DIRECT_CONNECT -> main.postDelayed({ reconnectDirect(d) }, 600)
-                    BlePairPolicy.AfterBond.AUTO_RECONNECT -> main.postDelayed({ reconnectTo(d) }, 600)
+                    BlePairPolicy.AfterBond.DIRECT_CONNECT -> main.postDelayed({ reconnectDirect(d) }, BlePairPolicy.AFTER_BOND_DELAY_MS)
+                    BlePairPolicy.AfterBond.AUTO_RECONNECT -> main.postDelayed({ reconnectTo(d) }, BlePairPolicy.AFTER_BOND_DELAY_MS)
                     BlePairPolicy.AfterBond.WAIT -> {}
                 } }
             // Only a fall from BONDING back to NONE while we are waiting counts as a failed
