@@ -18,15 +18,15 @@ object OtaPolicy {
     }
 
     fun decide(version: String, cur: String, maxSeen: Long, bundleTs: Long): Verdict {
-        val now = version.toLongOrNull()
+        val ver = version.toLongOrNull()
         // Only canonical positive decimals pass: "007" and "+7" fail because toString() differs.
-        if (now == null || now <= 0 || version != now.toString()) return Verdict.BAD_VERSION
+        if (ver == null || ver <= 0 || version != ver.toString()) return Verdict.BAD_VERSION
         if (version == cur) return Verdict.SAME
         // A known bundle timestamp must be strictly older than the offered version.
-        if (bundleTs > 0 && now <= bundleTs) return Verdict.OLDER_THAN_BUNDLE
+        if (bundleTs > 0 && ver <= bundleTs) return Verdict.OLDER_THAN_BUNDLE
         // A non-numeric cur counts as 0. Example: cur "100", maxSeen 150, version "120" gives
         // ROLLBACK.
-        if (now < maxOf(cur.toLongOrNull() ?: 0L, maxSeen)) return Verdict.ROLLBACK
+        if (ver < maxOf(cur.toLongOrNull() ?: 0L, maxSeen)) return Verdict.ROLLBACK
         return Verdict.ACCEPT
     }
 

@@ -102,12 +102,12 @@ class PhoneBeacon(private val ctx: Context, private val onEvent: (Map<String, An
             // Scan for peers advertising the same service.
             val filters = listOf(ScanFilter.Builder()
                 .setServiceUuid(ParcelUuid(SVC)).build())
-            val settings2 = ScanSettings.Builder()
+            val scanSettings = ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
             // Stopping first lets start() run again without registering the same scan callback
             // twice.
             a.bluetoothLeScanner?.stopScan(scanCb)
-            a.bluetoothLeScanner?.startScan(filters, settings2, scanCb)
+            a.bluetoothLeScanner?.startScan(filters, scanSettings, scanCb)
             BleScanBudget.note(SystemClock.elapsedRealtime())
         } catch (e: Exception) {
             onEvent(mapOf("ev" to "dbg", "text" to "btPhones: " + e.message))
@@ -138,7 +138,7 @@ class PhoneBeacon(private val ctx: Context, private val onEvent: (Map<String, An
             // Fetch each peer's card once via a GATT read.
             if (s.info == null && addr !in pending) {
                 try {
-                    pending[addr] = r.device.connectGatt(ctx, false, gattCb, BluetoothDevice.TRANSPORT_LE)
+                    pending[addr] = dev.connectGatt(ctx, false, gattCb, BluetoothDevice.TRANSPORT_LE)
                 } catch (_: Exception) {}
             }
         }

@@ -44,7 +44,7 @@ object ShellCfg {
       // If the model already carries the make, the make is not repeated. Make "acme" with model
       // "ACME X1" gives "ACME X1"; with model "X1" it gives "Acme X1".
       make.isEmpty() || m.startsWith(make, ignoreCase = true) -> m
-      else -> at(make) + " " + m
+      else -> capitalized(make) + " " + m
     }
     return cut(name)
   }
@@ -64,7 +64,7 @@ object ShellCfg {
     return sb.toString().trim().replace(Regex("\\s+"), " ")
   }
 
-  private fun at(s: String): String =
+  private fun capitalized(s: String): String =
       if (s.isEmpty()) s else s[0].uppercase(Locale.ROOT) + s.substring(1)
 
   private fun cut(s: String): String {

@@ -22,14 +22,14 @@ object Vault {
     private var dev: DeviceKey? = null
 
     @Synchronized
-    fun secrets(ctx0: Context): SecretStore =
+    fun secrets(ctx: Context): SecretStore =
         store ?: SecretStore(
-            File(ctx0.applicationContext.noBackupFilesDir, "secrets.bin"),
+            File(ctx.applicationContext.noBackupFilesDir, "secrets.bin"),
             KeystoreWrap(),
         ) {
             Log.w("moxDbg", "хранилище: secrets.bin не открылся (мастер-ключ утрачен или файл испорчен) — секреты потеряны, начинаем с пустого")
             // Помечаем утрату секретов, её однократно заберёт takeLost.
-            prefs(ctx0.applicationContext).edit().putBoolean(LOST, true).commit()
+            prefs(ctx).edit().putBoolean(LOST, true).commit()
         }.also { store = it }
 
     /** Ключ устройства поверх общего хранилища, создаётся один раз. */
