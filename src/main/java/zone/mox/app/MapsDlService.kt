@@ -66,7 +66,7 @@ class MapsDlService : Service() {
     }
 
     private fun buildNotif(): android.app.Notification {
-        val nm = getSystemService(android.app.NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)
         if (nm.getNotificationChannel(CH) == null)
             nm.createNotificationChannel(
                 NotificationChannel(CH, "Загрузка карт", NotificationManager.IMPORTANCE_LOW)
@@ -86,7 +86,7 @@ class MapsDlService : Service() {
     }
 
     private fun refresh() {
-        try { getSystemService(android.app.NotificationManager::class.java).notify(NOTIF_ID, buildNotif()) }
+        try { getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotif()) }
         catch (_: Exception) {}
     }
 

@@ -58,8 +58,7 @@ class TrackService : Service() {
       return START_NOT_STICKY
     }
     // без запроса на запись или без activity сервису делать нечего
-    val a = MainActivity.instance
-    if (!wanted || a == null) { quit(); return START_NOT_STICKY }
+    if (!wanted || MainActivity.instance == null) { quit(); return START_NOT_STICKY }
     // тик аларма: проверка relay и переарм, только у активного экземпляра
     if (intent?.action == ACTION_TICK) {
       Log.i("moxDbg", "TrackService alarm up=${relayWatch.up}")

@@ -12,10 +12,6 @@ object WebWatchPolicy {
 
     /** Preference-ключи живучести: счётчик перезапусков роута и момент последнего. */
     const val KEY_COUNT = "webRestarts"
-    /**
-     * streak example: count 2 with the last restart 100 s ago stays 2; at 121 s, or with now
-     * earlier than lastAt, it drops to 0.
-     */
     const val KEY_AT = "webRestartAt"
 
     /** Пороги [bounceGo]: потолок от старта и пауза после стопа. */
@@ -58,7 +54,11 @@ object WebWatchPolicy {
         sinceStopMs != null && sinceStopMs >= BOUNCE_PAUSE_MS ||
             sinceStartMs >= BOUNCE_MAX_MS
 
-    /** Счётчик в силе, пока последний перезапуск был не дальше [STREAK_MS] назад; иначе 0. */
+    /**
+     * Счётчик в силе, пока последний перезапуск был не дальше [STREAK_MS] назад; иначе 0.
+     * For example, count 2 with the last restart 100 s ago stays 2; at 121 s, or with now
+     * earlier than lastAt, it drops to 0.
+     */
     fun streak(count: Int, lastAt: Long, now: Long): Int =
         if (count > 0 && lastAt > 0 && now >= lastAt && now - lastAt <= STREAK_MS) count else 0
 
